@@ -1,0 +1,44 @@
+package com.dorbefen.locationmanager.util;
+
+import android.content.Context;
+import android.os.PowerManager;
+
+import com.dorbefen.locationmanager.logger.TSLog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Background tasks: each holds a partial wake lock until it is stopped.
+ */
+public class BackgroundTaskManager {
+    private static BackgroundTaskManager instance;
+
+    private final Map<Integer, PowerManager.WakeLock> tasks = new HashMap<>();
+    private int lastTaskId = 0;
+
+    public static synchronized BackgroundTaskManager getInstance() {
+        if (instance == null) {
+            instance = new BackgroundTaskManager();
+        }
+        return instance;
+    }
+
+    public synchronized int startBackgroundTask(Context context) {
+        int taskId = ++lastTaskId;
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "backend:task" + taskId);
+        wakeLock.acquire();
+        tasks.put(taskId, wakeLock);
+        return taskId;
+    }
+
+    public synchronized void stopBackgroundTask(Context context, int taskId) {
+        PowerManager.WakeLock wakeLock = tasks.remove(taskId);
+        if (wakeLock == null) {
+            TSLog.logger.warn(TSLog.warn("No background task " + taskId));
+            return;
+        }
+        wakeLock.release();
+    }
+}
