@@ -77,9 +77,10 @@ public class BackgroundGeolocation {
     }
 
     public void removeGeofences(List<String> identifiers, TSCallback callback) {
+        GeofenceDAO dao = GeofenceDAO.getInstance(context);
         List<String> missing = new ArrayList<>();
         for (String identifier : identifiers) {
-            if (!GeofenceDAO.getInstance(context).destroy(identifier)) {
+            if (!dao.destroy(identifier)) {
                 missing.add(identifier);
             }
         }

@@ -28,7 +28,7 @@ public class GeofenceDAO {
 
     private GeofenceDAO(Context context) {
         this.context = context;
-        this.db = context.openOrCreateDatabase(LocationDAO.DATABASE, Context.MODE_PRIVATE, null);
+        this.db = LocationDAO.getInstance(context).getDatabase();
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (identifier TEXT PRIMARY KEY, latitude REAL, longitude REAL, radius REAL)");
     }
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * The stored locations, in the app's database.
  */
 public class LocationDAO {
-    public static final String DATABASE = "backend.db";
+    private static final String DATABASE = "backend.db";
     private static final String TABLE = "locations";
 
     private static LocationDAO instance;
@@ -39,6 +39,11 @@ public class LocationDAO {
         this.context = context;
         this.db = context.openOrCreateDatabase(DATABASE, Context.MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, data TEXT NOT NULL)");
+    }
+
+    /** The app's one database connection, which GeofenceDAO shares. */
+    SQLiteDatabase getDatabase() {
+        return db;
     }
 
     public boolean persist(TSLocation location) {
