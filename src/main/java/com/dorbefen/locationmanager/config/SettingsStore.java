@@ -394,22 +394,22 @@ public class SettingsStore {
         try {
             switch (c.kind) {
                 case 0: {
-                    method = SettingsStore.class.getMethod(c.tag, String.class);
+                    method = SettingsStore.class.getDeclaredMethod(c.tag, String.class);
                     break;
                 }
                 case 1: {
-                    method = SettingsStore.class.getMethod(c.tag, Integer.class);
+                    method = SettingsStore.class.getDeclaredMethod(c.tag, Integer.class);
                     break;
                 }
                 case 3: {
                     break;
                 }
                 case 2: {
-                    method = SettingsStore.class.getMethod(c.tag, Float.class);
+                    method = SettingsStore.class.getDeclaredMethod(c.tag, Float.class);
                     break;
                 }
                 case 4: {
-                    method = SettingsStore.class.getMethod(c.tag, Long.class);
+                    method = SettingsStore.class.getDeclaredMethod(c.tag, Long.class);
                     break;
                 }
             }
@@ -417,7 +417,7 @@ public class SettingsStore {
             if (method != null) {
                 result = method.invoke(SettingsStore.class, obj);
             } else {
-                result = c.source;
+                result = obj;
             }
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));

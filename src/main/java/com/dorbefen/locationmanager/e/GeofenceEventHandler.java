@@ -130,17 +130,20 @@ public class GeofenceEventHandler {
         EventBus.getDefault().post(tsLocation);
 
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            if (config.getMaxRecordsToPersist() != 0) {
-                TSGeofence connectedFence = dao.find(geofence.getRequestId());
-                if (connectedFence == null) {
-                    TSLog.logger.error(Application.Bgb("") + geofence.getRequestId());
-                    continue;
-                }
-                TSLocation tsLocation_ = new TSLocation(context, location, ActivityRecognitionService.h());
-                GeofenceEvent geofenceEvent = new GeofenceEvent(event, connectedFence, tsLocation_);
-                persistLocation(geofenceEvent.getLocation());
-                EventBus.getDefault().post(geofenceEvent);
+            TSGeofence connectedFence = dao.find(geofence.getRequestId());
+            if (connectedFence == null) {
+                TSLog.logger.error(Application.Bgb("") + geofence.getRequestId());
+                stopTaskAfter(1000);
+                continue;
             }
+            TSLocation tsLocation_ = new TSLocation(context, location, ActivityRecognitionService.h());
+            GeofenceEvent geofenceEvent = new GeofenceEvent(event, connectedFence, tsLocation_);
+            if (config.getMaxRecordsToPersist() != 0) {
+                persistLocation(geofenceEvent.getLocation());
+            } else {
+                stopTaskAfter(1000);
+            }
+            EventBus.getDefault().post(geofenceEvent);
         }
     }
 

@@ -99,6 +99,14 @@ public class GeofenceEventHandlerTest {
     }
 
     @Test
+    public void theEventIsPostedWhenNoRecordIsKept() throws Exception {
+        TSConfig.getInstance(app).updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
+        enter("home", 0);
+        assertTrue(posted.get(1) instanceof GeofenceEvent);
+        assertTrue(BackgroundGeolocation.getLocationDAO(app).all().isEmpty());
+    }
+
+    @Test
     public void autoSyncPostsTheStoredLocationsAndRemovesThem() throws Exception {
         List<String> bodies = new CopyOnWriteArrayList<>();
         HttpServer server = TestSupport.startServer(200, bodies);
