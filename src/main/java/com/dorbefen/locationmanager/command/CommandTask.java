@@ -224,9 +224,9 @@ public class CommandTask implements Runnable {
         // Already enabled?
         // Change tracking-mode if it has changed
         if (modeChanged && wasEnabled) {
-            TrackingService.a(context, trackingMode, callback);
+            TrackingService.changeTrackingMode(context, trackingMode, callback);
         } else {
-            TrackingService.a(context, callback);
+            TrackingService.start(context, callback);
         }
     }
 

@@ -124,7 +124,7 @@ public class GeofenceEventHandler {
 
         TSLocation tsLocation = new TSLocation(context,
                 location,
-                ActivityRecognitionService.h(),
+                ActivityRecognitionService.getLastActivity(),
                 geolocation.getCurrentLocationProvider());
 
         EventBus.getDefault().post(tsLocation);
@@ -136,7 +136,7 @@ public class GeofenceEventHandler {
                 stopTaskAfter(1000);
                 continue;
             }
-            TSLocation tsLocation_ = new TSLocation(context, location, ActivityRecognitionService.h());
+            TSLocation tsLocation_ = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
             GeofenceEvent geofenceEvent = new GeofenceEvent(event, connectedFence, tsLocation_);
             if (config.getMaxRecordsToPersist() != 0) {
                 persistLocation(geofenceEvent.getLocation());

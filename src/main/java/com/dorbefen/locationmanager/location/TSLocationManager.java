@@ -83,7 +83,7 @@ public class TSLocationManager implements LocationListener {
     @Override
     public void onLocationChanged(@NonNull Location location) {
         TSConfig config = TSConfig.getInstance(context);
-        TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.h(), getCurrentLocationProvider());
+        TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), getCurrentLocationProvider());
         if (config.getPersist() && config.shouldPersist(tsLocation)) {
             BackgroundGeolocation.getLocationDAO(context).persist(tsLocation);
         }

@@ -13,7 +13,7 @@ public class ActivityRecognitionService {
     private static String lastType = "unknown";
     private static int lastConfidence = 100;
 
-    public static synchronized JSONObject h() {
+    public static synchronized JSONObject getLastActivity() {
         JSONObject activity = new JSONObject();
         try {
             activity.put("type", lastType);

@@ -12,14 +12,14 @@ import com.dorbefen.locationmanager.location.TSLocationManager;
 public class TrackingService {
 
     /** Tracking on: enabled and location updates requested. */
-    public static void a(Context context, TSLocationCallback callback) {
+    public static void start(Context context, TSLocationCallback callback) {
         TSConfig.getInstance(context).setEnabled(true);
         TSLocationManager.getInstance(context).requestLocationUpdates(callback);
     }
 
     /** The tracking mode changed while tracking was on: updates are requested anew. */
-    public static void a(Context context, int trackingMode, TSLocationCallback callback) {
+    public static void changeTrackingMode(Context context, int trackingMode, TSLocationCallback callback) {
         TSLocationManager.getInstance(context).removeLocationUpdates();
-        a(context, callback);
+        start(context, callback);
     }
 }

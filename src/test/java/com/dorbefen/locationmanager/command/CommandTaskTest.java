@@ -75,13 +75,13 @@ public class CommandTaskTest {
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Result denied = new Result();
-        TrackingService.a(app, denied);
+        TrackingService.start(app, denied);
         assertEquals(Arrays.asList(1), denied.answers);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TSConfig.getInstance(app).setTrackingMode(0);
         Result started = new Result();
-        TrackingService.a(app, started);
+        TrackingService.start(app, started);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.5);
         fix.setLongitude(-73.6);
