@@ -4,13 +4,13 @@ import androidx.annotation.Nullable;
 
 class Command {
 
-    public static final int KIND_0 = 0;
-    public static final int KIND_1 = 1;
-    public static final int KIND_2 = 2;
-    public static final int KIND_3 = 3;
-    public static final int KIND_4 = 4;
-    public static final int KIND_5 = 5;
-    public static final int KIND_6 = 6;
+    public static final int KIND_STRING = 0;
+    public static final int KIND_INT = 1;
+    public static final int KIND_FLOAT = 2;
+    public static final int KIND_BOOLEAN = 3;
+    public static final int KIND_LONG = 4;
+    public static final int KIND_JSON_OBJECT = 5;
+    public static final int KIND_JSON_ARRAY = 6;
 
     public String name;
     public int kind;

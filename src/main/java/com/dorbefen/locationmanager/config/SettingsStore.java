@@ -27,7 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Command kinds: 0 string, 1 int, 2 float, 3 boolean, 4 long, 5 JSON object, 6 JSON array
 public class SettingsStore {
     public static final boolean DEBUG_ENABLED = false;
     public static final int DEFAULT_LEVEL = 1;
@@ -334,23 +333,23 @@ public class SettingsStore {
         Object value = null;
         try {
             switch (c.kind) {
-                case 1: {
+                case Command.KIND_INT: {
                     value = prefs.getInt(c.name, (Integer) c.source);
                     break;
                 }
-                case 3: {
+                case Command.KIND_BOOLEAN: {
                     value = prefs.getBoolean(c.name, (Boolean) c.source);
                     break;
                 }
-                case 2: {
+                case Command.KIND_FLOAT: {
                     value = prefs.getFloat(c.name, (Float) c.source);
                     break;
                 }
-                case 4: {
+                case Command.KIND_LONG: {
                     value = prefs.getLong(c.name, (Long) c.source);
                     break;
                 }
-                case 5: {
+                case Command.KIND_JSON_OBJECT: {
                     try {
                         value = new JSONObject(prefs.getString(c.name, c.source.toString()));
                     } catch (JSONException e) {
@@ -360,7 +359,7 @@ public class SettingsStore {
                     }
                     break;
                 }
-                case 6: {
+                case Command.KIND_JSON_ARRAY: {
                     try {
                         value = new JSONArray(prefs.getString(c.name, c.source.toString()));
                     } catch (JSONException e) {
@@ -370,7 +369,7 @@ public class SettingsStore {
                     }
                     break;
                 }
-                case 0: {
+                case Command.KIND_STRING: {
                     value = prefs.getString(c.name, (c.source != null) ? c.source.toString() : null);
                     break;
                 }
@@ -393,22 +392,22 @@ public class SettingsStore {
         Object result = null;
         try {
             switch (c.kind) {
-                case 0: {
+                case Command.KIND_STRING: {
                     method = SettingsStore.class.getDeclaredMethod(c.tag, String.class);
                     break;
                 }
-                case 1: {
+                case Command.KIND_INT: {
                     method = SettingsStore.class.getDeclaredMethod(c.tag, Integer.class);
                     break;
                 }
-                case 3: {
+                case Command.KIND_BOOLEAN: {
                     break;
                 }
-                case 2: {
+                case Command.KIND_FLOAT: {
                     method = SettingsStore.class.getDeclaredMethod(c.tag, Float.class);
                     break;
                 }
-                case 4: {
+                case Command.KIND_LONG: {
                     method = SettingsStore.class.getDeclaredMethod(c.tag, Long.class);
                     break;
                 }
@@ -440,19 +439,19 @@ public class SettingsStore {
         }
         try {
             switch (c.kind) {
-                case 2: {
+                case Command.KIND_FLOAT: {
                     obj = (float) json.getDouble(c.name);
                     break;
                 }
-                case 1: {
+                case Command.KIND_INT: {
                     obj = json.getInt(c.name);
                     break;
                 }
-                case 3: {
+                case Command.KIND_BOOLEAN: {
                     obj = json.getBoolean(c.name);
                     break;
                 }
-                case 4: {
+                case Command.KIND_LONG: {
                     obj = json.getLong(c.name);
                     break;
                 }
@@ -467,19 +466,19 @@ public class SettingsStore {
         // Values below the setting's minimum are raised to it
         Object newValue = null;
         switch (c.kind) {
-            case 2: {
+            case Command.KIND_FLOAT: {
                 if ((float) obj < (float) c.extra) {
                     newValue = c.extra;
                 }
                 break;
             }
-            case 1: {
+            case Command.KIND_INT: {
                 if ((int) obj < (int) c.extra) {
                     newValue = c.extra;
                 }
                 break;
             }
-            case 4: {
+            case Command.KIND_LONG: {
                 if ((long) obj < (long) c.extra) {
                     newValue = c.extra;
                 }
@@ -523,28 +522,28 @@ public class SettingsStore {
 
     private static void writePreference(Object obj, Command c, SharedPreferences.Editor editor) {
         switch (c.kind) {
-            case 1: {
+            case Command.KIND_INT: {
                 editor.putInt(c.name, (Integer) obj);
                 break;
             }
-            case 3: {
+            case Command.KIND_BOOLEAN: {
                 editor.putBoolean(c.name, (Boolean) obj);
                 break;
             }
-            case 2: {
+            case Command.KIND_FLOAT: {
                 editor.putFloat(c.name, (Float) obj);
                 break;
             }
-            case 4: {
+            case Command.KIND_LONG: {
                 editor.putLong(c.name, (Long) obj);
                 break;
             }
-            case 6:
-            case 5: {
+            case Command.KIND_JSON_ARRAY:
+            case Command.KIND_JSON_OBJECT: {
                 editor.putString(c.name, obj.toString());
                 break;
             }
-            case 0: {
+            case Command.KIND_STRING: {
                 editor.putString(c.name, (obj != null) ? obj.toString() : null);
                 break;
             }
@@ -879,7 +878,7 @@ public class SettingsStore {
             if (!prefs.contains(c.name)) { continue; }
 
             Object value = readPreference(c);
-            if (c.kind == 2) {
+            if (c.kind == Command.KIND_FLOAT) {
                 value = Double.valueOf(value.toString());
             }
             try {
