@@ -19,16 +19,16 @@ class Command {
     public Boolean enabled = false;
     public Boolean visible = false;
 
-    public Object source;
+    public Object defaultValue;
     public Object value;
-    public Object extra;
+    public Object minimum;
 
-    public Command(String name, int kind, Object source) {
-        this.init(name, kind, source);
+    public Command(String name, int kind, Object defaultValue) {
+        this.init(name, kind, defaultValue);
     }
 
-    public Command(String name, int kind, Object source, @Nullable Object extra, @Nullable String tag, @Nullable Boolean enabled, @Nullable Boolean visible) {
-        this.init(name, kind, source);
+    public Command(String name, int kind, Object defaultValue, @Nullable Object minimum, @Nullable String tag, @Nullable Boolean enabled, @Nullable Boolean visible) {
+        this.init(name, kind, defaultValue);
         this.tag = tag;
         if (enabled != null) {
             this.enabled = enabled;
@@ -36,16 +36,16 @@ class Command {
         if (visible != null) {
             this.visible = visible;
         }
-        if (extra != null) {
-            this.extra = extra;
+        if (minimum != null) {
+            this.minimum = minimum;
         }
     }
 
-    private void init(String name, int kind, Object source) {
+    private void init(String name, int kind, Object defaultValue) {
         this.name = name;
         this.kind = kind;
-        this.source = source;
-        this.value = this.source;
+        this.defaultValue = defaultValue;
+        this.value = this.defaultValue;
     }
 
     public Object getValue() {

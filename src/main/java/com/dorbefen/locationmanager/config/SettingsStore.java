@@ -334,24 +334,24 @@ public class SettingsStore {
         try {
             switch (c.kind) {
                 case Command.KIND_INT: {
-                    value = prefs.getInt(c.name, (Integer) c.source);
+                    value = prefs.getInt(c.name, (Integer) c.defaultValue);
                     break;
                 }
                 case Command.KIND_BOOLEAN: {
-                    value = prefs.getBoolean(c.name, (Boolean) c.source);
+                    value = prefs.getBoolean(c.name, (Boolean) c.defaultValue);
                     break;
                 }
                 case Command.KIND_FLOAT: {
-                    value = prefs.getFloat(c.name, (Float) c.source);
+                    value = prefs.getFloat(c.name, (Float) c.defaultValue);
                     break;
                 }
                 case Command.KIND_LONG: {
-                    value = prefs.getLong(c.name, (Long) c.source);
+                    value = prefs.getLong(c.name, (Long) c.defaultValue);
                     break;
                 }
                 case Command.KIND_JSON_OBJECT: {
                     try {
-                        value = new JSONObject(prefs.getString(c.name, c.source.toString()));
+                        value = new JSONObject(prefs.getString(c.name, c.defaultValue.toString()));
                     } catch (JSONException e) {
                         TSLog.logger.error(TSLog.error(Application.Bgb("") + c.name));
                         value = new JSONObject();
@@ -361,7 +361,7 @@ public class SettingsStore {
                 }
                 case Command.KIND_JSON_ARRAY: {
                     try {
-                        value = new JSONArray(prefs.getString(c.name, c.source.toString()));
+                        value = new JSONArray(prefs.getString(c.name, c.defaultValue.toString()));
                     } catch (JSONException e) {
                         TSLog.logger.error(TSLog.error(Application.Bgb("") + c.name));
                         value = new JSONArray();
@@ -370,13 +370,13 @@ public class SettingsStore {
                     break;
                 }
                 case Command.KIND_STRING: {
-                    value = prefs.getString(c.name, (c.source != null) ? c.source.toString() : null);
+                    value = prefs.getString(c.name, (c.defaultValue != null) ? c.defaultValue.toString() : null);
                     break;
                 }
             }
         } catch (ClassCastException e) {
             TSLog.logger.warn(TSLog.warn(Application.Bgb("") + c.name + Application.Bgb("")));
-            value = c.source;
+            value = c.defaultValue;
         }
         return value;
     }
@@ -385,7 +385,7 @@ public class SettingsStore {
      * Passes the value through the setting's named static method, if it has one.
      */
     private static Object coerceValue(Object obj, Command c) {
-        if (obj == null) obj = c.source;
+        if (obj == null) obj = c.defaultValue;
         if (c.tag == null) return obj;
 
         Method method = null;
@@ -435,7 +435,7 @@ public class SettingsStore {
     private static Object parseJsonValue(JSONObject json, Command c) throws JSONException {
         Object obj = json.get(c.name);
         if (obj.equals(null)) {
-            return c.source;
+            return c.defaultValue;
         }
         try {
             switch (c.kind) {
@@ -457,30 +457,30 @@ public class SettingsStore {
                 }
             }
         } catch (NumberFormatException e) {
-            TSLog.logger.warn(TSLog.warn(Application.Bgb("") + c.name + Application.Bgb("") + obj + Application.Bgb("") + c.source + Application.Bgb("")));
-            return c.source;
+            TSLog.logger.warn(TSLog.warn(Application.Bgb("") + c.name + Application.Bgb("") + obj + Application.Bgb("") + c.defaultValue + Application.Bgb("")));
+            return c.defaultValue;
         }
 
-        if (c.extra == null) return obj;
+        if (c.minimum == null) return obj;
 
         // Values below the setting's minimum are raised to it
         Object newValue = null;
         switch (c.kind) {
             case Command.KIND_FLOAT: {
-                if ((float) obj < (float) c.extra) {
-                    newValue = c.extra;
+                if ((float) obj < (float) c.minimum) {
+                    newValue = c.minimum;
                 }
                 break;
             }
             case Command.KIND_INT: {
-                if ((int) obj < (int) c.extra) {
-                    newValue = c.extra;
+                if ((int) obj < (int) c.minimum) {
+                    newValue = c.minimum;
                 }
                 break;
             }
             case Command.KIND_LONG: {
-                if ((long) obj < (long) c.extra) {
-                    newValue = c.extra;
+                if ((long) obj < (long) c.minimum) {
+                    newValue = c.minimum;
                 }
             }
         }
@@ -801,9 +801,9 @@ public class SettingsStore {
         for (int i = 0; i < settings.size(); i++) {
             Command c = settings.get(i);
             if (!prefs.contains(c.name) || !c.enabled) {
-                Object value = coerceValue(c.source, c);
+                Object value = coerceValue(c.defaultValue, c);
                 setFieldValue(value, c);
-                SettingsStore.writePreference(c.source, c, editor);
+                SettingsStore.writePreference(c.defaultValue, c, editor);
             }
         }
         editor.apply();
