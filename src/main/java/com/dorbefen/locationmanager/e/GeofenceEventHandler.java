@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -67,12 +68,12 @@ public class GeofenceEventHandler {
         if (intent != null) {
             int numerator = intent.getIntExtra(Application.Bgb(""), -1);
             int denominator = intent.getIntExtra(Application.Bgb(""), -1);
-            float ratio = (float) numerator / (float) denominator;
+            float ratio = (float) numerator / denominator;
             extras.putFloat(Application.Bgb(""), ratio);
 
             int state = intent.getIntExtra(Application.Bgb(""), -1);
-            boolean matchesState = (state == 2 || state == 5);
-            extras.putBoolean(Application.Bgb(""), matchesState);
+            boolean isCharging = (state == BatteryManager.BATTERY_STATUS_CHARGING || state == BatteryManager.BATTERY_STATUS_FULL);
+            extras.putBoolean(Application.Bgb(""), isCharging);
         }
         location.setExtras(extras);
     }
@@ -136,8 +137,8 @@ public class GeofenceEventHandler {
                 stopTaskAfter(1000);
                 continue;
             }
-            TSLocation tsLocation_ = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
-            GeofenceEvent geofenceEvent = new GeofenceEvent(event, connectedFence, tsLocation_);
+            TSLocation geofenceLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
+            GeofenceEvent geofenceEvent = new GeofenceEvent(event, connectedFence, geofenceLocation);
             if (config.getMaxRecordsToPersist() != 0) {
                 persistLocation(geofenceEvent.getLocation());
             } else {
