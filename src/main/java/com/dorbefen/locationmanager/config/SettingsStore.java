@@ -254,7 +254,7 @@ public class SettingsStore {
 
     // Always on from API 26 onwards
     private static boolean resolveOreoOrLater() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             isOreoOrLater = true;
         }
         return isOreoOrLater;
@@ -317,8 +317,7 @@ public class SettingsStore {
      */
     private static float calculateScaledDistance(float speed) {
         if (!(speed <= 0.0F) && !isScalingDisabled()) {
-            double value = speed;
-            float steps = (float) (Math.floor(value / 5.0 + 0.5) * 5.0 / 5.0);
+            float steps = (float) (Math.floor(speed / 5.0 + 0.5) * 5.0 / 5.0);
             float clamped = steps < 0.0F ? 0.0F : steps;
             return baseDistance + baseDistance * scaleMultiplier * clamped;
         }
@@ -709,14 +708,11 @@ public class SettingsStore {
     private static Integer toPriority(Integer accuracy) {
         int value = accuracy;
         if (value != 10) {
-            int priority;
             if (value == 100) {
-                priority = 104;
-                return priority;
+                return 104;
             }
             if (value == 1000 || value == 3000) {
-                priority = 105;
-                return priority;
+                return 105;
             }
             switch (value) {
                 case -2:
@@ -791,8 +787,7 @@ public class SettingsStore {
             default:
                 return priority;
         }
-        priority = result;
-        return priority;
+        return result;
     }
 
     private static void persistAll() {
